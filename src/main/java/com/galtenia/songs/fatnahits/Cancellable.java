@@ -1,0 +1,7 @@
+package com.galtenia.songs.fatnahits;
+
+public interface Cancellable {
+    void cancel();
+
+    boolean isCancelled();
+}

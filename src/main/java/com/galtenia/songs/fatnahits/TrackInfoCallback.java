@@ -1,0 +1,5 @@
+package com.galtenia.songs.fatnahits;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
