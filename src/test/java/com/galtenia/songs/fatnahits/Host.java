@@ -49,11 +49,11 @@ final class Host {
         return controller != null ? (T) controller.get() : null;
     }
 
-    /** Destroys a service as the system does when the process ends. */
+    /** Ends a service with its process: what it would still have started never runs. */
     void kill(Class<? extends Service> type) {
-        ServiceController<? extends Service> controller = services.remove(type.getName());
-        if (controller != null) {
-            controller.destroy();
+        services.remove(type.getName()).destroy();
+        while (shadowApp.getNextStartedService() != null) {
+            // dropped with the process
         }
     }
 

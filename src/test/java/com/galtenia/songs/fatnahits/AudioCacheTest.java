@@ -1,0 +1,108 @@
+package com.galtenia.songs.fatnahits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+public class AudioCacheTest extends AppTestBase {
+    private String downloaded() {
+        return activity.getString(R.string.status_downloaded);
+    }
+
+    @Test
+    public void downloadKeepsTheSongInTheCacheAndPlaysItFromThere() {
+        launch();
+        File file = download(0);
+        assertEquals("The first song · " + downloaded(), row(0));
+        assertEquals(new File(activity.getCacheDir(), "audio/song01.mp3"), file);
+        assertEquals(new File("stubs/songs/song01.mp3").length(), file.length());
+
+        tap(0);
+        assertEquals(DataSource.toDataSource(file.getPath()),
+                shadowOf(host.service(AudioService.class).player).getDataSource());
+    }
+
+    @Test
+    public void serverErrorMarksTheRowAndIsShown() {
+        server.missing = "song02.mp3";
+        launch();
+        select(Audio535668.MENU_DOWNLOAD, 1);
+        host.pump();
+        assertEquals("The second song · " + activity.getString(R.string.status_download_failed), row(1));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("HTTP 404"));
+        assertFalse(activity.cacheService.isDownloaded(activity.songs.get(1).url));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        server.stalled = "song01.mp3";
+        launch();
+        select(Audio535668.MENU_DOWNLOAD, 0);
+        host.pumpUntil(() -> server.requested.getCount() == 0);
+        assertEquals("The first song · " + activity.getString(R.string.status_downloading), row(0));
+        // The download's notification shows while it runs.
+        Notification notification = shadowOf(host.service(AudioCacheService.class)).getLastForegroundNotification();
+        assertEquals(activity.getString(R.string.status_downloading),
+                notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        select(Audio535668.MENU_CANCEL_DOWNLOAD, 0);
+        server.release.countDown();
+        String url = activity.songs.get(0).url;
+        host.pumpUntil(() -> activity.cacheService.getItem(url).getStatus() == CacheItem.Status.CANCELLED
+                && !new File(activity.cacheService.getFilePath(url)).exists());
+        assertEquals("The first song", row(0));
+    }
+
+    @Test
+    public void deleteRemovesTheDownload() {
+        launch();
+        File file = download(2);
+        select(Audio535668.MENU_DELETE, 2);
+        host.pump();
+        assertFalse(file.exists());
+        assertEquals("The third song", row(2));
+    }
+
+    @Test
+    public void cacheSurvivesARestart() {
+        launch();
+        // No earlier cache file: it is marked gone, so it is not looked for again.
+        assertTrue(AudioCacheService.isNotFound(activity, Audio535668.EARLIER_CACHE_FILENAME));
+        download(0);
+        download(1);
+        // Saved when a download ends, and again when the activity stops, which keeps the delete.
+        select(Audio535668.MENU_DELETE, 0);
+        host.pump();
+        restartProcess();
+        assertEquals("The second song · " + downloaded(), row(1));
+        assertEquals("The first song", row(0));
+    }
+
+    @Test
+    public void earlierCacheFileIsFoldedInOnce() throws Exception {
+        File file = new File(host.app.getFilesDir(), "song03.mp3");
+        assertTrue(file.createNewFile());
+        AudioCacheMap earlier = new AudioCacheMap(null);
+        String url = "http://localhost:8535/song03.mp3";
+        earlier.setFilePath(url, file.getPath());
+        earlier.setPinned(url, true);
+        earlier.setStatus(url, CacheItem.Status.DOWNLOADED);
+        earlier.save(host.app, Audio535668.EARLIER_CACHE_FILENAME, new CancelFlag());
+
+        launch();
+        assertEquals("The third song · " + downloaded(), row(2));
+        assertFalse(activity.getFileStreamPath(Audio535668.EARLIER_CACHE_FILENAME).exists());
+        assertTrue(AudioCacheService.isNotFound(activity, Audio535668.EARLIER_CACHE_FILENAME));
+
+        restartProcess();
+        assertEquals("The third song · " + downloaded(), row(2));
+    }
+}
