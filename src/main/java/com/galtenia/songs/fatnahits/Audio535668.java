@@ -56,7 +56,7 @@ public class Audio535668 extends Activity {
     String infoMessage = "";
     boolean trackInfoVisible;
 
-    AudioCacheService cacheService;
+    AudioCacheApi cache;
     TrackResolver trackResolver;
     final List<AudioItem> songs = new ArrayList<>();
     private LocalBroadcastManager broadcaster;
@@ -95,9 +95,10 @@ public class Audio535668 extends Activity {
         @Override
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = ((AudioCacheServiceBinder<AudioCacheService>) binder).getService();
-            trackResolver = new TrackResolver(Audio535668.this, cacheService);
-            cacheService.switchCurrent(CACHE_FILENAME, false);
+            AudioCacheService service = ((AudioCacheServiceBinder<AudioCacheService>) binder).getService();
+            service.switchCurrent(CACHE_FILENAME, false);
+            cache = service;
+            trackResolver = new TrackResolver(Audio535668.this, cache);
             if (!AudioCacheService.isNotFound(Audio535668.this, EARLIER_CACHE_FILENAME)) {
                 startService(new Intent(Audio535668.this, AudioCacheLoader.class)
                         .putExtra("com.galtenia.songs.fatnahits.extra.FILENAME", EARLIER_CACHE_FILENAME)
@@ -108,7 +109,7 @@ public class Audio535668 extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheService = null;
+            cache = null;
         }
     };
 
@@ -211,13 +212,13 @@ public class Audio535668 extends Activity {
     }
 
     String statusText(AudioItem item) {
-        if (cacheService == null) {
+        if (cache == null) {
             return "";
         }
-        CacheItem.Status status = cacheService.getItem(item.url).getStatus();
+        CacheItem.Status status = cache.getItem(item.url).getStatus();
         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
             return getString(R.string.status_downloading);
-        } else if (cacheService.isDownloaded(item.url)) {
+        } else if (cache.isDownloaded(item.url)) {
             return getString(R.string.status_downloaded);
         } else if (status == CacheItem.Status.ERROR) {
             return getString(R.string.status_download_failed);
@@ -289,10 +290,10 @@ public class Audio535668 extends Activity {
         super.onCreateContextMenu(menu, view, menuInfo);
         AudioItem item = songs.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
         menu.setHeaderTitle(item.title);
-        CacheItem.Status status = cacheService != null ? cacheService.getItem(item.url).getStatus() : null;
+        CacheItem.Status status = cache != null ? cache.getItem(item.url).getStatus() : null;
         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
             menu.add(0, MENU_CANCEL_DOWNLOAD, 0, R.string.menu_cancel_download);
-        } else if (cacheService != null && cacheService.isDownloaded(item.url)) {
+        } else if (cache != null && cache.isDownloaded(item.url)) {
             menu.add(0, MENU_DELETE, 0, R.string.menu_delete);
         } else {
             menu.add(0, MENU_DOWNLOAD, 0, R.string.menu_download);
@@ -305,8 +306,8 @@ public class Audio535668 extends Activity {
         AudioItem item = songs.get(((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position);
         switch (menuItem.getItemId()) {
             case MENU_DOWNLOAD:
-                if (cacheService != null) {
-                    cacheService.downloadFile(item.url);
+                if (cache != null) {
+                    cache.downloadFile(item.url);
                 }
                 return true;
             case MENU_CANCEL_DOWNLOAD:
@@ -315,8 +316,8 @@ public class Audio535668 extends Activity {
                         .putExtra("com.galtenia.songs.fatnahits.extra.FROM_URI", item.url));
                 return true;
             case MENU_DELETE:
-                if (cacheService != null) {
-                    cacheService.deleteDownload(item.url);
+                if (cache != null) {
+                    cache.deleteDownload(item.url);
                 }
                 return true;
             case MENU_TRACK_INFO:

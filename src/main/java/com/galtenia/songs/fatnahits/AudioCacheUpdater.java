@@ -34,10 +34,11 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.workNotification(this));
         if (!"com.galtenia.songs.fatnahits.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+            stopForeground(true);
             return;
         }
-        startForeground(R.id.audio_cache_notification, AudioCacheSaver.workNotification(this));
         String filename = intent.getStringExtra("com.galtenia.songs.fatnahits.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.galtenia.songs.fatnahits.extra.KEY");
         String path = intent.getStringExtra("com.galtenia.songs.fatnahits.extra.PATH");

@@ -88,7 +88,7 @@ public abstract class AppTestBase {
     File download(int position) {
         select(Audio535668.MENU_DOWNLOAD, position);
         host.pumpUntil(() -> row(position).endsWith(activity.getString(R.string.status_downloaded)));
-        return new File(activity.cacheService.getFilePath(activity.songs.get(position).url));
+        return new File(activity.cache.getFilePath(activity.songs.get(position).url));
     }
 
     void disconnect() {

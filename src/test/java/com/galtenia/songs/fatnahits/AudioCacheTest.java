@@ -39,7 +39,7 @@ public class AudioCacheTest extends AppTestBase {
         host.pump();
         assertEquals("The second song · " + activity.getString(R.string.status_download_failed), row(1));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("HTTP 404"));
-        assertFalse(activity.cacheService.isDownloaded(activity.songs.get(1).url));
+        assertFalse(activity.cache.isDownloaded(activity.songs.get(1).url));
     }
 
     @Test
@@ -56,8 +56,8 @@ public class AudioCacheTest extends AppTestBase {
         select(Audio535668.MENU_CANCEL_DOWNLOAD, 0);
         server.release.countDown();
         String url = activity.songs.get(0).url;
-        host.pumpUntil(() -> activity.cacheService.getItem(url).getStatus() == CacheItem.Status.CANCELLED
-                && !new File(activity.cacheService.getFilePath(url)).exists());
+        host.pumpUntil(() -> activity.cache.getItem(url).getStatus() == CacheItem.Status.CANCELLED
+                && !new File(activity.cache.getFilePath(url)).exists());
         assertEquals("The first song", row(0));
     }
 

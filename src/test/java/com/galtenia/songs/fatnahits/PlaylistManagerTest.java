@@ -65,6 +65,26 @@ public class PlaylistManagerTest extends AppTestBase {
     }
 
     @Test
+    public void saveWritesTheCurrentPlaylistOrReportsWhyNot() {
+        launch();
+        assertTrue(host.app.deleteFile(Audio535668.PLAYLIST_FILENAME));
+        listen("PLAYLIST_SAVED", "ERROR");
+        Intent save = new Intent(Audio535668_PlaylistManager.getPrefix() + "action.SAVE", null, host.app,
+                Audio535668_PlaylistManager.class)
+                .putExtra("com.galtenia.songs.fatnahits.PlaylistManager.extra.FILENAME", Audio535668.PLAYLIST_FILENAME);
+        host.app.startService(save);
+        host.pump();
+        assertTrue(broadcasts.get(0).getAction().endsWith("PLAYLIST_SAVED"));
+        assertTrue(host.app.getFileStreamPath(Audio535668.PLAYLIST_FILENAME).exists());
+
+        Audio535668_PlaylistManager.setCurrentPlaylist(null);
+        host.app.startService(save);
+        host.pump();
+        assertTrue(broadcasts.get(1).getAction().endsWith(".ERROR"));
+        assertEquals(PlaylistStatus.ERROR_SAVING, Audio535668_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
     public void cancelStopsARunningLoad() throws Exception {
         // The file is a pipe, so the load waits until the test writes it.
         File pipe = host.app.getFileStreamPath("pending.dat");
