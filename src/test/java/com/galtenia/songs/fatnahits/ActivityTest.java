@@ -85,10 +85,10 @@ public class ActivityTest extends AppTestBase {
     public void trackInfoOfADownloadedSongShowsItsTags() {
         launch();
         File file = download(0);
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Fatna");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_GENRE, "Chaabi");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre G");
         AlertDialog dialog = trackInfo(0);
-        assertEquals("The first song\nArtist: Fatna\nGenre: Chaabi", shadowOf(dialog).getMessage().toString());
+        assertEquals("The first song\nArtist: Artist A\nGenre: Genre G", shadowOf(dialog).getMessage().toString());
         assertEquals("", activity.infoAlbum);
 
         // A second look builds a new dialog with the new song's info.
