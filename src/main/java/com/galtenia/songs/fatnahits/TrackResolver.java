@@ -32,8 +32,11 @@ public class TrackResolver {
     }
 
     private String downloadedPath(AudioItem item) {
-        return cache != null && cache.isDownloaded(item.url) && new File(cache.getFilePath(item.url)).exists()
-                ? cache.getFilePath(item.url) : null;
+        if (cache == null || !cache.isDownloaded(item.url)) {
+            return null;
+        }
+        String path = cache.getFilePath(item.url);
+        return new File(path).exists() ? path : null;
     }
 
     /** @return whether the item was resolved; the callback has been told either way */
