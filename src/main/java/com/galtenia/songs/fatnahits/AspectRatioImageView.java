@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 import res.Styleable;
@@ -75,8 +76,9 @@ public class AspectRatioImageView extends ImageView {
 		// Hack, use dimensions of parent assuming they're available
 		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// Walks up from the direct parent until an ancestor with the configured id is found;
-			// the loop stops at the first match.
-			for (View view = (View)getParent(); view != null; view = (View)view.getParent()) {
+			// the loop stops at the first match, or at the root, whose parent is not a View.
+			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+				View view = (View)parent;
 				if (view.getId() == parentViewId) {
 					// Hack, get layout params during vs after layout
 					ViewGroup.LayoutParams params = view.getLayoutParams();

@@ -165,6 +165,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 		    		if (cancelled) { // Check if processing was cancelled by the user
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
+		    			return;
 		    		} else if (playlist != null) {
 						resources = getResources();
 		
@@ -390,8 +391,11 @@ public class Audio535668_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 	            if (output != null) {
-	            	output.flush();
-	            	output.close();
+	            	try {
+	            		output.flush();
+	            	} finally {
+	            		output.close();
+	            	}
 	            }
 			}
 

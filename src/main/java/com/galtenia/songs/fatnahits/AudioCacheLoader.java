@@ -51,8 +51,9 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra("com.galtenia.songs.fatnahits.extra.FILENAME");
     	if (filename != null && filename.length() > 0) {
 			// A new flag is created for each intent, so a CANCEL that arrived earlier does not
-			// affect later loads.
-			cancellation = new CancelFlag();
+			// affect later loads. It is also kept in a local, since onDestroy clears the field
+			// while this thread may still be loading.
+			Cancellable cancellation = this.cancellation = new CancelFlag();
 	    	
 	    	Intent broadcast = null;
 	    	try {
@@ -115,7 +116,7 @@ public class AudioCacheLoader extends IntentService {
     		broadcaster.sendBroadcast(broadcast);
     		return;
     	}
-		broadcast.putExtras(intent.getExtras());
+		broadcast.putExtras(intent);
     	broadcaster.sendBroadcast(broadcast);
 	}
 	@Override

@@ -940,8 +940,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void loadFile(final String filename) {
         // A second request for the file already being loaded is ignored until the loader reports
-        // back and loadingFilename is cleared.
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+        // back and loadingFilename is cleared. A request for the file being saved is parked in
+        // queuedFilename until the saver reports back.
+        if (filename != null && filename.equals(savingFilename)) {
+            queuedFilename = filename;
+        } else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             final Intent newIntent = new Intent(this, AudioCacheLoader.class);
             newIntent.putExtra("com.galtenia.songs.fatnahits.extra.FILENAME", filename);
             loadingFilename = filename;
@@ -984,15 +987,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // activeDownloads counts every call that gets past the pending check, including ones that
-        // return early because the file is already cached or that fail the connection check; only
-        // the receivers decrement it, and each decrement path clamps it at zero before saving and
-        // leaving the foreground.
+        // activeDownloads counts every call that gets past the pending check; a call that returns
+        // early because the file is already cached or that fails a check takes its count back
+        // here, and the receivers decrement it for the rest. Each decrement path clamps it at
+        // zero before saving and leaving the foreground.
         activeDownloads++;
         // notificationId is a unique int for each notification that you must define
         startForeground(R.id.audio_download_notification, notification);
-        // The foreground notification is shown before the argument checks, so a null or empty key
-        // or a missing map still leaves the service in the foreground with activeDownloads raised.
+        // The foreground notification is shown before the argument checks; a null or empty key or
+        // a missing map leaves the foreground again below.
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite) {
                 // Without overwrite, a cached key whose file still exists is reported as
@@ -1009,6 +1012,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cachedIntent.putExtra("com.galtenia.songs.fatnahits.extra.FROM_URI", key);
                         cachedIntent.putExtra("com.galtenia.songs.fatnahits.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(cachedIntent);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -1047,6 +1056,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 addPending(key);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile boolean cancelled;
 
     public FileDownloader() {
@@ -46,6 +46,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; the copy queued here has nothing to do.
+        if ("com.galtenia.songs.fatnahits.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         currentUri = intent.getStringExtra("com.galtenia.songs.fatnahits.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.galtenia.songs.fatnahits.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.galtenia.songs.fatnahits.extra.TO_PATH");
@@ -111,9 +114,9 @@ public class FileDownloader extends IntentService {
 
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            // The file name is guessed from toPath. If no name can be found, the
+            // The file name is guessed from the source URL. If no name can be found, the
             // IllegalArgumentException propagates out of onHandleIntent.
-            String toFileName = URLUtil.guessFileName(toPath, null, null);
+            String toFileName = URLUtil.guessFileName(fromUri, null, null);
             if (toFileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
@@ -145,8 +148,9 @@ public class FileDownloader extends IntentService {
             sendDownloadingBroadcast(fromUri, toFile.getAbsolutePath(), intent);
 
             // The listener gets its own copy of the intent, so its progress broadcasts carry the
-            // original extras.
+            // original extras, and starts cancelled if a cancel came before it.
             progressListener = new ProgressListener(fromUri, new Intent(intent));
+            progressListener.cancelled = cancelled;
             Downloader.download(fromUri, toFile, rawAcceptHeader, unacceptableMimeTypes, progressListener);
             return toFile;
         } catch (IOException e) {
@@ -226,7 +230,7 @@ public class FileDownloader extends IntentService {
         private Intent sourceIntent;
 
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;

@@ -2,7 +2,11 @@ package com.galtenia.songs.fatnahits;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.net.ConnectivityManager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -19,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app as its launcher does, with the host helper and the test song server; a new
@@ -89,6 +95,23 @@ public abstract class AppTestBase {
         select(Audio535668.MENU_DOWNLOAD, position);
         host.pumpUntil(() -> row(position).endsWith(activity.getString(R.string.status_downloaded)));
         return new File(activity.cache.getFilePath(activity.songs.get(position).url));
+    }
+
+    /** The app's broadcasts of these actions, as they arrive. */
+    List<Intent> received(String... actions) {
+        List<Intent> intents = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, filter);
+        return intents;
     }
 
     void disconnect() {

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 public class AudioCacheTest extends AppTestBase {
+    private static final String CACHE = "com.galtenia.songs.fatnahits.AudioCache.";
+    private static final String LOADER = "com.galtenia.songs.fatnahits.AudioCacheLoader.";
+
     private String downloaded() {
         return activity.getString(R.string.status_downloaded);
     }
@@ -29,6 +36,20 @@ public class AudioCacheTest extends AppTestBase {
         tap(0);
         assertEquals(DataSource.toDataSource(file.getPath()),
                 shadowOf(host.service(AudioService.class).player).getDataSource());
+    }
+
+    @Test
+    public void aDownloadThatEndsAtOnceLeavesTheForeground() {
+        launch();
+        download(0);
+        select(Audio535668.MENU_DOWNLOAD, 0); // already in the cache
+        host.pump();
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
+        disconnect();
+        select(Audio535668.MENU_DOWNLOAD, 1);
+        host.pump();
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
+        assertEquals("The second song", row(1));
     }
 
     @Test
@@ -59,6 +80,12 @@ public class AudioCacheTest extends AppTestBase {
         host.pumpUntil(() -> activity.cache.getItem(url).getStatus() == CacheItem.Status.CANCELLED
                 && !new File(activity.cache.getFilePath(url)).exists());
         assertEquals("The first song", row(0));
+
+        // A cancel for a song that is not downloading reports nothing.
+        List<Intent> errors = received("com.galtenia.songs.fatnahits.FileDownloader.broadcast.ERROR");
+        select(Audio535668.MENU_CANCEL_DOWNLOAD, 1);
+        host.pump();
+        assertTrue(errors.isEmpty());
     }
 
     @Test
@@ -104,5 +131,44 @@ public class AudioCacheTest extends AppTestBase {
 
         restartProcess();
         assertEquals("The third song · " + downloaded(), row(2));
+    }
+
+    @Test
+    public void aLoadOfTheFileBeingSavedWaitsForTheSave() {
+        launch();
+        download(0);
+        List<Intent> results = received(CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED");
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 0);
+        service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 0);
+        assertTrue(shadowOf(host.app).getAllStartedServices().stream()
+                .noneMatch(intent -> intent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())));
+        host.pumpUntil(() -> results.size() == 2);
+        assertEquals(CACHE + "broadcast.SAVED", results.get(0).getAction());
+        assertEquals(CACHE + "broadcast.LOADED", results.get(1).getAction());
+        assertEquals("The first song · " + downloaded(), row(0));
+    }
+
+    @Test
+    public void loaderAnswersARequestWithoutAFileAndALoadCancelledWhileItReads() throws Exception {
+        List<Intent> results = received(LOADER + "broadcast.ERROR", LOADER + "broadcast.CANCELLED");
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class));
+        host.pump();
+        assertEquals(LOADER + "broadcast.ERROR", results.get(0).getAction());
+
+        // The file is a pipe, so the load waits until the test writes it, after the cancel.
+        File pipe = host.app.getFileStreamPath("pending.dat");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class)
+                .putExtra("com.galtenia.songs.fatnahits.extra.FILENAME", "pending.dat"));
+        host.pumpUntil(() -> host.service(AudioCacheLoader.class) != null);
+        host.app.startService(new Intent(LOADER + "action.CANCEL", null, host.app, AudioCacheLoader.class));
+        host.pumpUntil(() -> host.service(AudioCacheLoader.class) == null);
+        try (DataOutputStream output = new DataOutputStream(new FileOutputStream(pipe))) {
+            output.writeInt(1); // the file's version
+            output.writeInt(1); // one entry, which the cancelled load doesn't read
+        }
+        host.pumpUntil(() -> results.size() == 2);
+        assertEquals(LOADER + "broadcast.CANCELLED", results.get(1).getAction());
     }
 }

@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,6 +89,16 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    public void fileDownloaderNamesAFileInAFolderAfterItsAddress() {
+        File folder = host.app.getCacheDir();
+        host.app.startService(new Intent(host.app, FileDownloader.class)
+                .putExtra("com.galtenia.songs.fatnahits.extra.FROM_URI", URL)
+                .putExtra("com.galtenia.songs.fatnahits.extra.TO_PATH", folder.getPath()));
+        host.pump();
+        assertTrue(new File(folder, "song01.mp3").isFile());
+    }
+
+    @Test
     public void expanderAddressesFilesUnderTheBaseUrlAndStopsWhenCancelled() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
         expander.baseUrl = "http://localhost:8535/";
@@ -129,5 +141,15 @@ public class RulesTest extends AppTestBase {
         assertEquals(150, both.getMeasuredHeight());
         View widthFollows = measured("widthFollowsHeight", drawable, 300, 60);
         assertEquals(120, widthFollows.getMeasuredWidth());
+
+        // An ancestor id that no ancestor has: the lookup ends at the window's root.
+        launch();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.parentView, "@id/song_list")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        View view = new AspectRatioImageView(activity, attrs);
+        ((ViewGroup) activity.findViewById(R.id.audio_root)).addView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }
