@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
-import res.Styleable;
-
 /**
  * An {@link android.widget.ImageView} which maintains aspect ratio
  * (constant ratio of width/height) when either or both dimensions are
@@ -32,18 +30,18 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		
-    	TypedArray array = context.obtainStyledAttributes(attrs, Styleable.AspectRatioImageView, defStyle, 0);
+    	TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	
-		// Bit 1 of the first attribute makes height follow width and bit 2 makes width follow
+		// Bit 1 of the follow attribute makes height follow width and bit 2 makes width follow
 		// height; a value of 3 sets both and takes the fit-inside branch in onMeasure.
-		heightFollowsWidth = (array.getInt(0, 0) & 1) == 1;
-		widthFollowsHeight = (array.getInt(0, 0) & 2) == 2;
+		heightFollowsWidth = (array.getInt(R.styleable.AspectRatioImageView_follow, 0) & 1) == 1;
+		widthFollowsHeight = (array.getInt(R.styleable.AspectRatioImageView_follow, 0) & 2) == 2;
 		// -1 means no ancestor is named, which turns off the ancestor size lookup in onMeasure.
-		parentViewId = array.getResourceId(2, -1);
+		parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
 		// Both ratios default to 1, and the ancestor lookup only runs when at least one of them
 		// differs from 1.
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 	
 		// The TypedArray is returned to the pool only after every value has been copied into a
 		// final field.

@@ -1,8 +1,0 @@
-package res;
-
-/**
- * The styleable arrays of the app's custom views, as aapt orders them in R.
- */
-public final class Styleable {
-    public static final int[] AspectRatioImageView = com.galtenia.songs.fatnahits.R.styleable.AspectRatioImageView;
-}
