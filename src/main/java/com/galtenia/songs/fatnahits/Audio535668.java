@@ -227,21 +227,21 @@ public class Audio535668 extends Activity {
     }
 
     void play(AudioItem item) {
-        if (trackResolver != null && !trackResolver.resolve(item, new Audio535668$16(this, item))
+        if (trackResolver != null && !trackResolver.resolve(item, new PlayCallback(this, item))
                 && trackErrorMessage != null) {
             Toast.makeText(this, trackErrorMessage, Toast.LENGTH_LONG).show();
         }
     }
 
     /** Plays a resolved track through the AudioService. */
-    static void access$3300(Audio535668 activity, AudioItem item, TrackData trackData) {
+    static void playTrack(Audio535668 activity, AudioItem item, TrackData trackData) {
         activity.setTitle(item.title);
         activity.startService(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
                 .putExtra(AudioService.EXTRA_URI, trackData.uri));
     }
 
     /** Composes the info dialog's text from the info fields. */
-    static void access$5100(Audio535668 activity) {
+    static void composeInfoMessage(Audio535668 activity) {
         StringBuilder message = new StringBuilder(activity.infoDescription);
         String[] lines = {
                 activity.infoArtist.isEmpty() ? "" : activity.getString(R.string.info_artist, activity.infoArtist),
@@ -257,14 +257,14 @@ public class Audio535668 extends Activity {
     }
 
     /** Clears the info of the song shown before. */
-    static void access$5300(Audio535668 activity) {
+    static void clearInfo(Audio535668 activity) {
         activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoGenre = "";
         activity.infoComment = activity.infoDescription = activity.infoMessage = "";
         activity.trackInfoVisible = false;
     }
 
     /** Drops the info dialog shown before, so that the next one is built with the new info. */
-    static void access$5500(Audio535668 activity) {
+    static void removeInfoDialog(Audio535668 activity) {
         activity.removeDialog(2);
     }
 
@@ -323,12 +323,120 @@ public class Audio535668 extends Activity {
             case MENU_TRACK_INFO:
                 if (trackResolver != null) {
                     showDialog(3);
-                    trackResolver.readTrackInfo(item, new Audio535668$17(this, item),
-                            new Audio535668$18(this, item), new Audio535668$19(this));
+                    trackResolver.readTrackInfo(item, new ShowTrackInfo(this, item),
+                            new ShowItemInfo(this, item), new ShowInfoFailure(this));
                 }
                 return true;
             default:
                 return super.onContextItemSelected(menuItem);
+        }
+    }
+
+    static final class PlayCallback implements TrackResolver.Callback {
+        final AudioItem item;
+        final Audio535668 outer;
+
+        PlayCallback(Audio535668 audio535668, AudioItem audioItem) {
+            this.outer = audio535668;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackResolved(TrackData trackData) {
+            Audio535668.playTrack(this.outer, this.item, trackData);
+        }
+
+        @Override
+        public final void onError(String reason, int details) {
+            // Only an invalid address or a missing connection stores the reason, and the empty
+            // default leaves the earlier message unchanged for every other code.
+            switch (details) {
+                case TrackResolver.ERROR_INVALID_ADDRESS:
+                case TrackResolver.ERROR_NO_CONNECTION: {
+                    this.outer.trackErrorMessage = reason;
+                }
+                default: {
+                }
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final AudioItem item;
+        final Audio535668 outer;
+
+        ShowTrackInfo(Audio535668 audio535668, AudioItem audioItem) {
+            this.outer = audio535668;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+            this.outer.removeDialog(3);
+            Audio535668.clearInfo(this.outer);
+            this.outer.infoTitle = this.item.title;
+            // A null result still opens the dialog, with empty artist, album and genre, so the title
+            // and description can be shown.
+            if (trackInfo != null) {
+                this.outer.infoArtist = trackInfo.artist;
+                this.outer.infoAlbum = trackInfo.album;
+                this.outer.infoGenre = trackInfo.genre;
+            } else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
+            }
+            this.outer.infoComment = "";
+            this.outer.infoDescription = this.item.description;
+            Audio535668.composeInfoMessage(this.outer);
+            this.outer.trackInfoVisible = true;
+            // Here removeInfoDialog runs after trackInfoVisible is set, while ShowItemInfo calls it
+            // before setting any fields; keep that order in mind when changing either.
+            Audio535668.removeInfoDialog(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        final AudioItem item;
+        final Audio535668 outer;
+
+        ShowItemInfo(Audio535668 audio535668, AudioItem audioItem) {
+            this.outer = audio535668;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Audio535668.clearInfo(this.outer);
+            Audio535668.removeInfoDialog(this.outer);
+            // This is the no-info path: the dialog is filled from the item alone and every metadata
+            // field is cleared.
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoDescription = this.item.description;
+            Audio535668.composeInfoMessage(this.outer);
+            this.outer.trackInfoVisible = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowInfoFailure implements Runnable {
+        final Audio535668 outer;
+
+        ShowInfoFailure(Audio535668 audio535668) {
+            this.outer = audio535668;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
