@@ -222,7 +222,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 		    	    }
 	    		} else {
 	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String)null, (String)null);
+	        		broadcastError(null, null);
 	    		}
 	    	} else if ("com.galtenia.songs.fatnahits.Audio535668.PlaylistManager.action.SAVE".equals(action)) {
 	    		setStatus(PlaylistStatus.SAVING);

@@ -14,7 +14,7 @@ public interface AudioCacheApi {
 
     CacheItem getItem(String key);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.Status status);
 

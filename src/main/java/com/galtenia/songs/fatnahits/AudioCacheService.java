@@ -122,8 +122,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long nowTime = System.currentTimeMillis();
-
             startSave(currentFilename, cacheMap);
         }
     }
@@ -403,19 +401,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final long progressBytes = intent.getLongExtra("com.galtenia.songs.fatnahits.extra.PROGRESS_BYTES", 0);
                         final long totalBytes = intent.getLongExtra("com.galtenia.songs.fatnahits.extra.TOTAL_BYTES", 0);
                         final String path = intent.getStringExtra("com.galtenia.songs.fatnahits.extra.TO_PATH");
-                        String filename2 = "";
+                        String shownName = "";
                         if (path != null) {
                             int sep = path.lastIndexOf('/');
                             if (sep < 0) {
                                 sep = path.lastIndexOf('\\');
                             }
-                            filename2 = sep < 0 ? path : path.substring(sep + 1);
+                            shownName = sep < 0 ? path : path.substring(sep + 1);
                         }
                         // The notification shows just the last path segment, taking a forward
                         // slash first and a backslash otherwise. The byte counts are cast to int
                         // for setProgress, so sizes over about 2 GB won't show correctly.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(shownName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // notificationId is a unique int for each notification that you must define
@@ -962,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(final String key, final int progress) {
+    public final void setProgress(final String key, final int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
