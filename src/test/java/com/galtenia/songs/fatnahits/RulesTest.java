@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 
-/** The rules the jobs rest on. */
+/** The rules under the cache, the downloads, the playlist and the header view. */
 public class RulesTest extends AppTestBase {
     private static final String URL = "http://localhost:8535/song01.mp3";
 
